@@ -55,7 +55,7 @@ public final class OsHome {
         Files.writeString(temp, Json.write(content), StandardCharsets.UTF_8);
         try {
             Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-        } catch (java.nio.file.AtomicMoveNotSupportedException e) {
+        } catch (AtomicMoveNotSupportedException e) {
             // Falls back to a plain replacing move, so a reader may briefly see a partial file
             // there.
             Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING);
